@@ -35,7 +35,8 @@ final class UpdateController {
      */
     static final String VERSION = "2.0.4";
     static final int CODE = 24;
-    private static final URI MANIFEST = URI.create("https://updates.example/papiago-update.php");
+    private static final URI MANIFEST = URI.create(
+        System.getProperty("papiago.manifest", "https://updates.example/papiago-update.php"));
     private static final String HOST = "updates.example";
 
     private final Activity activity;
