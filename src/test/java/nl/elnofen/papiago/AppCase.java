@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +39,6 @@ public abstract class AppCase {
 
     @Before
     public void serve() throws Exception {
-        Arrays.fill(APK, (byte) 7);
         downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
         // Robolectric numbers its first request 0, which the app takes as no download.
         downloads.enqueue(new DownloadManager.Request(Uri.parse("https://updates.example/none")));
