@@ -67,6 +67,14 @@ public abstract class AppCase {
         return app.get();
     }
 
+    /** Starts the app against a newer release, whose download it then starts by itself. */
+    MainActivity startDownload() throws Exception {
+        body = release(25).toString();
+        MainActivity activity = start();
+        await("Update wordt automatisch gedownload.");
+        return activity;
+    }
+
     String screen() { return app.get().text.getText().toString(); }
 
     /** Lets the controller's threads answer, then runs what they posted, until the screen shows text. */

@@ -25,23 +25,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class DownloadInstallTest extends AppCase {
-    private MainActivity startDownload() throws Exception {
-        body = release(25).toString();
-        MainActivity activity = start();
-        await("Update wordt automatisch gedownload.");
-        return activity;
-    }
-
     private long storedId() { return app.get().getSharedPreferences("papiago_updates", 0).getLong("id", -1L); }
 
     /** Plays the device's transfer of the stored download, one poll of the app's. */
-    private ShadowDownloadManager.ShadowRequest transfer(int status, long done) {
+    private void transfer(int status, long done) {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(storedId()));
         request.setStatus(status);
         request.setTotalSize(12_000_000L);
         request.setBytesSoFar(done);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return request;
     }
 
     private static SigningInfo signers(String hex) {
@@ -72,7 +64,6 @@ public class DownloadInstallTest extends AppCase {
         transfer(DownloadManager.STATUS_PAUSED, 3_000_000L);
         assertTrue(screen().contains("Download wacht op een verbinding."));
         app.pause().stop().destroy();
-        body = release(25).toString();
         start();
         await("Download wacht op een verbinding.");
         assertEquals(2, shadowOf(downloads).getRequestCount());

@@ -24,9 +24,7 @@ public class StartCheckTest extends AppCase {
 
     @Test
     public void newerReleaseStartsTheDownload() throws Exception {
-        body = release(25).toString();
-        start();
-        await("Update wordt automatisch gedownload.");
+        startDownload();
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(1));
         assertEquals("https://updates.example/PapiaGo-2.0.5.apk", request.getUri().toString());
         assertEquals("papiago-update-25.apk", request.getDestination().getLastPathSegment());
