@@ -56,7 +56,7 @@ final class UpdateController {
     UpdateController(Activity activity, Consumer<String> listener) {
         this.activity = activity;
         this.listener = listener;
-        prefs = activity.getSharedPreferences("papiago_updates", 0);
+        prefs = activity.getSharedPreferences("papiago_updates", Activity.MODE_PRIVATE);
         downloads = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
     }
 
@@ -96,7 +96,7 @@ final class UpdateController {
                 // Redirects are not followed, so any 3xx answer fails the 200 check below.
                 connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);
                 connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() != 200) throw new IOException();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                 String body;
                 try (InputStream input = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4_096]; int count;

@@ -2,6 +2,7 @@ package nl.elnofen.papiago;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,7 +17,7 @@ public final class UpdateProvider extends ContentProvider {
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // The release identity is "version_code:sha256"; download() names the file by its version_code.
-        String identity = getContext().getSharedPreferences("papiago_updates", 0).getString("identity", "");
+        String identity = getContext().getSharedPreferences("papiago_updates", Context.MODE_PRIVATE).getString("identity", "");
         File directory = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (!"/apk".equals(uri.getPath()) || identity.isEmpty() || directory == null) throw new FileNotFoundException(uri.toString());
         File apk = new File(directory, "papiago-update-" + identity.split(":")[0] + ".apk");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class DownloadInstallTest extends AppCase {
-    private long storedId() { return app.get().getSharedPreferences("papiago_updates", 0).getLong("id", -1L); }
+    private long storedId() { return app.get().getSharedPreferences("papiago_updates", Context.MODE_PRIVATE).getLong("id", -1L); }
 
     /** Plays the device's transfer of the stored download, one poll of the app's. */
     private void transfer(int status, long done) {
